@@ -1,0 +1,73 @@
+package com.al.crm.nosql.cache.util.thread;
+
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class DefaultTaskPool implements IInfiniteLoopTaskPool {
+
+	private static Logger log = LoggerFactory.getLogger(DefaultTaskPool.class);
+
+	private ThreadPoolExecutor asynTaskPool = new ThreadPoolExecutor(2, 20, 0l, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>(1));
+
+	private byte[] lockCretaeNewThread = new byte[0];
+
+	private byte[] quitLock = new byte[0];
+
+	private AtomicInteger applyForQuitCnt = new AtomicInteger(0);
+
+	private AtomicLong lastNewThreadTime = new AtomicLong(0);
+
+	private AtomicLong lastApplyTime = new AtomicLong(0);
+
+	public void newAndStartThread(AbstractInfiniteLoopTask task, boolean createImmediately) {
+		synchronized (lockCretaeNewThread) {
+			if (!createImmediately && System.currentTimeMillis() - lastNewThreadTime.longValue() < 5 * 1000)
+				return;
+			this.lastNewThreadTime.getAndSet(System.currentTimeMillis());
+			asynTaskPool.execute(task);
+		}
+	}
+
+	public boolean applyForQuit() {
+		synchronized (quitLock) {
+			if (System.currentTimeMillis() - lastApplyTime.longValue() < 5 * 1000 || ((asynTaskPool.getPoolSize() - applyForQuitCnt.intValue()) <= asynTaskPool.getCorePoolSize()))
+				return false;
+			else {
+				applyForQuitCnt.incrementAndGet();
+				lastApplyTime.getAndSet(System.currentTimeMillis());
+				return true;
+			}
+		}
+	}
+
+	public int getMinThreads() {
+		return asynTaskPool.getCorePoolSize();
+	}
+
+	public int getSize() {
+		return asynTaskPool.getPoolSize();
+	}
+
+	public void handlThreadQuit(AbstractInfiniteLoopTask task) {
+		applyForQuitCnt.decrementAndGet();
+	}
+
+	public void setMaxThreads(int maxThreads) {
+		this.asynTaskPool.setMaximumPoolSize(maxThreads);
+	}
+
+	public void setMinThreads(int minThreads) {
+		this.asynTaskPool.setCorePoolSize(minThreads);
+	}
+
+	public void stopAllThreads() {
+		this.asynTaskPool.shutdownNow();
+	}
+
+}
