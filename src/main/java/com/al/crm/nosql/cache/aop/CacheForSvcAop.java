@@ -54,7 +54,7 @@ public class CacheForSvcAop extends AbstractCacheForApp {
 		}
 
 		if (props.getProperty("svcResCache.minAsynThreads") != null) {
-			setMaxAsynThreads(props.getProperty("svcResCache.minAsynThreads"));
+			setMinAsynThreads(props.getProperty("svcResCache.minAsynThreads"));
 		}
 
 		if (props.getProperty("svcResCache.maxAsynThreads") != null) {

@@ -320,13 +320,11 @@ public class RemoveKeyOnUpdatePlugin implements Interceptor {
 			AbstractInfiniteLoopTask {
 		private RemoveKeyOnUpdatePlugin plugin;
 		private BlockingQueue<String> queue;
-		private ICache cacheClient;
 		private AtomicLong lastTime = new AtomicLong(0);
 
 		protected AsynchronizedRemoveKeyTask(RemoveKeyOnUpdatePlugin plugin) {
 			this.plugin = plugin;
 			this.queue = plugin.getQueue();
-			this.cacheClient = plugin.getCache();
 		}
 
 		public boolean execute() {
@@ -369,6 +367,7 @@ public class RemoveKeyOnUpdatePlugin implements Interceptor {
 		 */
 		private void removeKeyWithTable(String table, String cacheDir) {
 			Collection<? extends Object> selectIds = null;
+			ICache cacheClient = plugin.getCache();
 			if (cacheClient.isAlive(cacheDir + "TAB_SelID/" + table)) {
 				selectIds = cacheClient.getMembers(cacheDir + "TAB_SelID/"
 						+ table);

@@ -236,11 +236,12 @@ public abstract class AbstractCache {
 				value = buildCacheObject(object);
 
 				// 如果设置了最大长度限制，则进行验证
+				int length = value instanceof byte[] ? ((byte[]) value).length : ((String) value).getBytes().length;
 				if (maxSizePerObj > 0
-						&& ((String) value).getBytes().length > (maxSizePerObj * 1024 * 1024)) {
+						&& length > (maxSizePerObj * 1024 * 1024)) {
 					log.warn(
 							"The length {} of obj_to_cache > {} M, can not store value!",
-							((String) value).getBytes().length, maxSizePerObj);
+							length, maxSizePerObj);
 					return null;
 				}
 			} catch (IOException e) {

@@ -7,8 +7,8 @@ import com.al.crm.nosql.cache.KeyCount;
 import com.al.crm.nosql.cache.util.AscCountComparator;
 import com.al.crm.nosql.cache.util.DescCountComparator;
 import com.al.crm.nosql.cache.util.Utils;
-import com.danga.MemCached.MemCachedClient;
-import com.danga.MemCached.SockIOPool;
+import com.whalin.MemCached.MemCachedClient;
+import com.whalin.MemCached.SockIOPool;
 import com.schooner.MemCached.MemcachedItem;
 
 import java.io.IOException;
@@ -80,7 +80,7 @@ public class MemcachedCache extends AbstractCache implements ICache
 		
 		if(props.getProperty("memcached.maxConn") != null)pool.setMaxConn(Integer.parseInt(props.getProperty("memcached.maxConn")));
 		
-		if(props.getProperty("memcached.maxIdle") != null)pool.setMaxIdle(Long.parseLong(props.getProperty("memcached.maxIdle")));
+		if(props.getProperty("memcached.maxIdle") != null)pool.setMaxIdle(Integer.parseInt(props.getProperty("memcached.maxIdle")));
 		
 		if(props.getProperty("memcached.maxBusyTime") != null)pool.setMaxBusyTime(Long.parseLong(props.getProperty("memcached.maxBusyTime")));
 
@@ -358,6 +358,7 @@ public class MemcachedCache extends AbstractCache implements ICache
 		connStatusMgrThread.setStoped(true);
 		pool.shutDown();
 		getKeyPool.shutDown();
+		memcached_servers = null;
 	}
 
 	@Override
@@ -420,6 +421,7 @@ public class MemcachedCache extends AbstractCache implements ICache
 	private void startConnStatusMgrThread(){
 		ScheduledExecutorService scheduled = CacheFactory.getStatusMonitorTreadPools();
 		MemConnStatusMgrThread run1 =  new MemConnStatusMgrThread(this,getServers());
+		connStatusMgrThread = run1;
 		scheduled.scheduleWithFixedDelay(run1, 5, 3, TimeUnit.SECONDS);
 	}
 

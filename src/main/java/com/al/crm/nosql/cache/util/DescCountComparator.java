@@ -7,7 +7,7 @@ import java.util.Comparator;
 public class DescCountComparator implements Comparator<KeyCount> {
 
 	public int compare(KeyCount kc1, KeyCount kc2) {
-		if (kc1.getCount() < kc2.getCount())
+		if (kc1.getCount() > kc2.getCount())
 			return -1;
 		else if (kc1.getCount() == kc2.getCount())
 			return 0;
