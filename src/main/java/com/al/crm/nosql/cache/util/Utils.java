@@ -190,8 +190,13 @@ public class Utils {
 				addTable(tables, tokens, i + 1);
 			} else if ("FROM".equals(tokens[i])) {
 				int j = i + 1;
-				while (addTable(tables, tokens, j)) {
-					j++;
+				while (j < tokens.length) {
+					if ("(".equals(tokens[j])) {
+						// 子查询中的表由其自身的FROM取出
+						j = closingBracket(tokens, j) + 1;
+					} else if (!addTable(tables, tokens, j++)) {
+						break;
+					}
 					// 跳过别名
 					if (j < tokens.length && "AS".equals(tokens[j])) {
 						j++;
@@ -241,6 +246,18 @@ public class Utils {
 			}
 		}
 		return null;
+	}
+
+	private static int closingBracket(String[] tokens, int open) {
+		int depth = 0;
+		for (int i = open; i < tokens.length; i++) {
+			if ("(".equals(tokens[i])) {
+				depth++;
+			} else if (")".equals(tokens[i]) && --depth == 0) {
+				return i;
+			}
+		}
+		return tokens.length;
 	}
 
 	private static boolean addTable(Set<String> tables, String[] tokens, int index) {
