@@ -168,12 +168,7 @@ public class RedisCache extends AbstractCache implements ICache
 	}
 
 	public long decr(String dir, String key, long value) {
-		try (Jedis jedis = pool.getResource()) {
-			if (dir == null) {
-				return jedis.decrBy(key, value);
-			}
-			return jedis.zincrby(dir, -value, key).longValue();
-		}
+		return incr(dir, key, -value);
 	}
 
 	public long decr(String dir, String key) {
