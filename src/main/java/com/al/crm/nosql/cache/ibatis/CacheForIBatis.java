@@ -163,6 +163,8 @@ public class CacheForIBatis extends AbstractCacheForApp implements Cache {
         //dbQryCache.cacheObjDir:NAME
         if (null != props.getProperty("dbQryCache.cacheObjDir")) {
             setCacheObjDir(props.getProperty("dbQryCache.cacheObjDir"));
+            //目录可能已变，表名与selectId的映射需在新目录下重新写入
+            cacheSelectId.clear();
         }
         //dbQryCache.asynchronizedCache:true/false
         if (null != props.getProperty("dbQryCache.asynchronizedCache")) {

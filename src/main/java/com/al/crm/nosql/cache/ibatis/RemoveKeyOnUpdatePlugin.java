@@ -242,6 +242,8 @@ public class RemoveKeyOnUpdatePlugin implements Interceptor {
 
 	private void handlePropOfRemoveKeyEnabledFilters(String removeKeyEnabledFilters) {
 		if (removeKeyEnabledFilters != null) {
+			// 规则变更，原有的判断结果需要清空
+			removeKeyEnabledMap.clear();
 			List<String> bakList = new ArrayList<String>(
 					removeKeyEnabledFilterList.size());
 			bakList.addAll(removeKeyEnabledFilterList);
