@@ -98,11 +98,11 @@ public class CacheProxy extends AbstractCache implements ICache {
 		}
 		if (maxConnections > 0) {
 			httpInvokerRequestExecutor = new MTHttpInvokerRequestExecutor(
-					maxConnections * 2, maxConnections);
-			hpfb.setHttpInvokerRequestExecutor(httpInvokerRequestExecutor);
+					maxConnections);
 		} else {
-			hpfb.setHttpInvokerRequestExecutor(new MTHttpInvokerRequestExecutor());
+			httpInvokerRequestExecutor = new MTHttpInvokerRequestExecutor();
 		}
+		hpfb.setHttpInvokerRequestExecutor(httpInvokerRequestExecutor);
 
 		int timeout = -1;
 		if (properties.getProperty("cacheProxy.http.timeout") != null) {
