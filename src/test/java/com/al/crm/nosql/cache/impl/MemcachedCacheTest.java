@@ -62,7 +62,7 @@ public class MemcachedCacheTest {
 
 	@AfterClass
 	public static void destroy() {
-		CacheFactory.getInstance().destroy();
+		cache.destroy();
 	}
 
 	@Test
