@@ -138,7 +138,7 @@ public class CacheForIBatis extends AbstractCacheForApp implements Cache {
 			try {
 				if (getCache().getMaxKeyLen() > 0 && cachedKey.toString().getBytes().length + 
 						cacheObjDir.length() > getCache().getMaxKeyLen()) {
-					cachedKey.setQryParam("HC" + sqlParams.hashCode());
+					cachedKey.setQryParam("HC" + sqlParams.toString().hashCode());
 				}
 			} catch (Exception e) {
 				log.error("获取缓存对象实例出错！", e);

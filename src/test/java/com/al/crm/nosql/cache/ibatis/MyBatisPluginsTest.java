@@ -95,9 +95,24 @@ public class MyBatisPluginsTest {
 		mc.remove("/MB_QRY/TAB_SelID/MB_ITEM");
 		new ClassPathXmlApplicationContext("mybatis-spring.xml");
 		await(() -> mc.getMembers("/MB_QRY/TAB_SelID/MB_ITEM") != null
-				&& DBCacheHelper.listSelectIds(mc, "/MB_QRY/", "MB_ITEM").size() == 4);
+				&& DBCacheHelper.listSelectIds(mc, "/MB_QRY/", "MB_ITEM").size() == 5);
 		List<String> ids = DBCacheHelper.listSelectIds(mc, "/MB_QRY/", "MB_ITEM");
 		assertTrue(ids.containsAll(Arrays.asList("mb.byId", "mb.plain", "mb.byIdOff", "mb.cnt")));
+	}
+
+	@Test
+	public void a5OverlongKeyIsHashedAndStillCached() throws Exception {
+		sql("insert into MB_ITEM values (8, 'h')");
+		Item item = new Item();
+		item.id = 8;
+		item.name = String.format("%300s", "x");
+		assertEquals("h", name("mb.byIdOrName", item));
+		await(() -> {
+			Collection<String> keys = mc.getMembers(dir + "SelID_KEY/mb.byIdOrName");
+			return keys != null && keys.iterator().next().startsWith(":HC");
+		});
+		sql("update MB_ITEM set NAME = 'h2' where ID = 8");
+		assertEquals("h", name("mb.byIdOrName", item));
 	}
 
 	@Test
