@@ -30,4 +30,30 @@ public class CacheFactoryTest {
 		local.remove("/DIR/", "key");
 		assertNull(local.get("/DIR/", "key"));
 	}
+
+	@Test
+	public void inProcessCacheKeepsItsRecentEntriesAfterConcurrentReads() throws Exception {
+		ICache local = CacheFactory.getInstance().getCache();
+		for (int i = 0; i < 2000; i++) {
+			local.put("old" + i, i);
+		}
+		Thread[] readers = new Thread[4];
+		for (int t = 0; t < readers.length; t++) {
+			readers[t] = new Thread(() -> {
+				for (int i = 0; i < 200000; i++) {
+					local.get("old" + i % 100);
+				}
+			});
+			readers[t].start();
+		}
+		for (Thread reader : readers) {
+			reader.join();
+		}
+		for (int i = 0; i < 2500; i++) {
+			local.put("new" + i, i);
+		}
+		for (int i = 500; i < 2500; i++) {
+			assertEquals(i, local.get("new" + i));
+		}
+	}
 }

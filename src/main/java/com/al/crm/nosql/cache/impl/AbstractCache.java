@@ -11,6 +11,7 @@ import com.al.crm.nosql.cache.NoSqlCacheMDA;
 import com.al.crm.nosql.cache.util.Utils;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.LinkedList;
 import java.util.List;
@@ -102,10 +103,10 @@ public abstract class AbstractCache {
 			public void changed(PropertyEvent event) {
 				if (!event.getKey().endsWith("CACHE_DB_SWITCH"))
 					return;
-				synchronized (cacheSwitch) {
+				synchronized (AbstractCache.this) {
 
 					String newVal = event.getValue();
-					logger.debug("监控到[CACHE_DB_SWITCH]发生变化:", newVal);
+					logger.debug("监控到[CACHE_DB_SWITCH]发生变化:{}", newVal);
 					if (!cacheSwitch.equals(newVal)) {
 						logger.debug("当前[cacheSwitch]值从{}切换到{}:", cacheSwitch, newVal);
 						// 此时要进行销毁工作
@@ -348,12 +349,16 @@ public abstract class AbstractCache {
 	 */
 	public <T> T get(String dir, String key, Class<T> clazz) {
 
-		Object value = getValue(genCacheKey(dir, key));
+		String wpkey = genCacheKey(dir, key);
+		// 使用kryo序列化时与get(dir, key)一样按二进制读取并反序列化
+		Object value = isKryoserialize ? getValue(wpkey.getBytes(StandardCharsets.UTF_8)) : getValue(wpkey);
 
 		if (value == null)
 			return null;
 
 		try {
+			if (isKryoserialize && value instanceof byte[])
+				return clazz.cast(KyroSerializer.getObjectFromByte((byte[]) value));
 			return Utils.getObjFromStr((String) value, clazz);
 		} catch (IOException e1) {
 			throw new CacheException(e1);
@@ -378,7 +383,7 @@ public abstract class AbstractCache {
 		// 获取缓存对象的开始时间
 		long beginTime = System.currentTimeMillis();
 		if (isKryoserialize) {
-			value = getValue(wpkey.getBytes());
+			value = getValue(wpkey.getBytes(StandardCharsets.UTF_8));
 		} else {
 			value = getValue(wpkey);
 		}
@@ -565,11 +570,11 @@ public abstract class AbstractCache {
 	protected List<String> clearKeyInSubDirs(String dir, List<String> keys,
 			List<String> excludeSubDirs) {
 		List<String> keyList = new LinkedList<String>();
-		if (excludeSubDirs == null || excludeSubDirs.size() == 0) {
+		if (keys == null || excludeSubDirs == null || excludeSubDirs.size() == 0) {
 			return keys;
 		}
 		for (String key : keys) {
-			String keyNoFirstDir = key.substring(dir.length());
+			String keyNoFirstDir = dir == null ? key : key.substring(dir.length());
 			if (!isKeyInSubDir(keyNoFirstDir, excludeSubDirs)) {
 				keyList.add(keyNoFirstDir);
 			}
@@ -665,6 +670,8 @@ public abstract class AbstractCache {
 
 		private String[] servers;
 
+		private long currTime = System.currentTimeMillis();
+
 		public CacheConnStatusMgrThread(AbstractCache cacheClient,
 				String[] servers) {
 			this.servers = servers;
@@ -679,8 +686,6 @@ public abstract class AbstractCache {
 		}
 
 		public void run() {
-
-			long currTime = System.currentTimeMillis();
 
 			// 超过5秒时打印缓存状态
 			if (System.currentTimeMillis() - currTime > (5 * 1000)) {

@@ -53,7 +53,7 @@ public class CacheProxy extends AbstractCache implements ICache {
 				throw new IllegalArgumentException(
 						"CacheProxy init the cacheRoutingStrategy not found class["
 								+ properties
-										.getProperty("cache_routing_strategy")
+										.getProperty("cache.routing.strategy")
 								+ "]");
 			} catch (InstantiationException e) {
 				throw new IllegalArgumentException(

@@ -5,6 +5,7 @@ import com.al.crm.nosql.cache.KeyCount;
 
 import java.io.IOException;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -18,7 +19,8 @@ import org.apache.commons.collections.map.LRUMap;
  */
 public class LocalCache extends AbstractCache implements ICache
 {
-	private Map cache = new LRUMap(2000);
+	// LRUMap的get也会调整顺序，读锁下并发get需由同步的Map保护
+	private Map cache = Collections.synchronizedMap(new LRUMap(2000));
 	private ReadWriteLock readWriteLock = new ReentrantReadWriteLock();
 	
 	public LocalCache() throws IOException{

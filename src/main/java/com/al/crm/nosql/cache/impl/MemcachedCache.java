@@ -12,6 +12,7 @@ import com.whalin.MemCached.SockIOPool;
 import com.schooner.MemCached.MemcachedItem;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
@@ -41,7 +42,7 @@ public class MemcachedCache extends AbstractCache implements ICache
 	private SockIOPool getKeyPool;
 	private MemCachedClient getKeyClient;
 	private MemKeyServerMap keyServerMap;
-	private Random random = new Random(1000);
+	private Random random = new Random();
 
 	public MemcachedCache(String propFile) throws IOException {
 		super(propFile);
@@ -65,8 +66,8 @@ public class MemcachedCache extends AbstractCache implements ICache
 			memcached_servers = getCacheServerUrl("memcached.servers");
 		}
 		pool.setServers(memcached_servers.split(","));
-		//每台server的权重,memcached.weights=w1,w2,w3..
-		String[] mws = props.getProperty("memcached.weights").split(",");
+		//每台server的权重,memcached.weights=w1,w2,w3..，未配置时每台权重为1
+		String[] mws = props.getProperty("memcached.weights", memcached_servers.replaceAll("[^,]+", "1")).split(",");
 		Integer[] wss = new Integer[mws.length];
 		for(int i=0;i< mws.length; i++){
 			wss[i] = Integer.parseInt(mws[i]);
@@ -147,7 +148,7 @@ public class MemcachedCache extends AbstractCache implements ICache
 	@Override
 	protected Object getValue(Object key) {
 		if(key instanceof byte[]){
-			return mcClient.get(new String((byte[])key));
+			return mcClient.get(new String((byte[])key, StandardCharsets.UTF_8));
 		}else{
 			return mcClient.get(key.toString());
 		}
@@ -163,14 +164,14 @@ public class MemcachedCache extends AbstractCache implements ICache
 	protected void setValue(String key, Object value, int expireTime) {
 		if(value instanceof byte[]){
 			if(expireTime>0){
-				mcClient.set(key, value,new Date(expireTime*1000));
+				mcClient.set(key, value,new Date(expireTime*1000L));
 			}else{
 				mcClient.set(key, value);
 			}
 			
 		}else{
 			if(expireTime>0){
-				mcClient.set(key, value.toString(),new Date(expireTime*1000));
+				mcClient.set(key, value.toString(),new Date(expireTime*1000L));
 			}else{
 				mcClient.set(key, value.toString());
 			}
@@ -451,7 +452,7 @@ public class MemcachedCache extends AbstractCache implements ICache
 			if(oldValue == null || "".equals(oldValue)){
 				return member;
 			}else{
-				if(oldValue.indexOf(member+",") >= 0 || oldValue.endsWith(","+member) || oldValue.equals(member)){
+				if(Arrays.asList(oldValue.split(",")).contains(member)){
 					return null;
 				}else{
 					return oldValue +","+member;
@@ -475,7 +476,7 @@ public class MemcachedCache extends AbstractCache implements ICache
 				StringBuilder newMember = new StringBuilder();
 				for(Object mem:memList){
 					String member = (String) mem;
-					if(oldValue.indexOf(member+",") >= 0 || oldValue.endsWith(","+member) || oldValue.equals(member)){
+					if(Arrays.asList(oldValue.split(",")).contains(member)){
 						continue;
 					}else{
 						if(newMember.length() == 0){
@@ -524,6 +525,8 @@ public class MemcachedCache extends AbstractCache implements ICache
 				try {
 					Thread.sleep(sleepSecs);
 				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					break;
 				}
 			}else{
 				break;
@@ -546,13 +549,9 @@ public class MemcachedCache extends AbstractCache implements ICache
 				success = true;
 				break;
 			}else{
-				if(value.indexOf(member+",") >= 0){
-					value = value.replaceFirst(member+",", "");
-				}else if(value.endsWith(member)){
-					value = value.substring(0, value.length()-member.length());
-					if(value.endsWith(",")){
-						value = value.substring(0, value.length()-1);
-					}
+				List<String> memList = new LinkedList<String>(Arrays.asList(value.split(",")));
+				if(memList.remove(member)){
+					value = String.join(",", memList);
 				}else{
 					success = true;
 					break;
@@ -569,6 +568,8 @@ public class MemcachedCache extends AbstractCache implements ICache
 				try {
 					Thread.sleep(sleepSecs);
 				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					break;
 				}
 			}else{
 				break;

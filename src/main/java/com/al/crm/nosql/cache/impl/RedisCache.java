@@ -6,6 +6,7 @@ import com.al.crm.nosql.cache.KeyCount;
 
 import java.io.IOException;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.LinkedList;
@@ -70,9 +71,9 @@ public class RedisCache extends AbstractCache implements ICache
 		try (Jedis jedis = pool.getResource()) {
 			if (value instanceof byte[]) {
 				if (expireTime > 0) {
-					jedis.setex(key.getBytes(), expireTime, (byte[]) value);
+					jedis.setex(key.getBytes(StandardCharsets.UTF_8), expireTime, (byte[]) value);
 				} else {
-					jedis.set(key.getBytes(), (byte[]) value);
+					jedis.set(key.getBytes(StandardCharsets.UTF_8), (byte[]) value);
 				}
 			} else {
 				if (expireTime > 0) {
@@ -88,7 +89,7 @@ public class RedisCache extends AbstractCache implements ICache
 		Object value = toStoreValue(object, -1);
 		try (Jedis jedis = pool.getResource()) {
 			if (value instanceof byte[]) {
-				return jedis.setnx(key.getBytes(), (byte[]) value) == 1;
+				return jedis.setnx(key.getBytes(StandardCharsets.UTF_8), (byte[]) value) == 1;
 			}
 			return jedis.setnx(key, value.toString()) == 1;
 		}

@@ -69,6 +69,9 @@ public class RouteCache implements ICache{
         String str_db_list = props.getProperty(cache_db_list);
         if(str_db_list!=null){
         	redisUrls = str_db_list.split(";");
+        	if(redisUrls.length < db_keys.length){
+        		throw new IllegalArgumentException("RouteCache the '"+cache_db_list+"' must configuration a url for each of '"+cache_db_keys+"'");
+        	}
         }else {
         	redisUrls = new String[db_keys.length];
             for(int i=0;i<db_keys.length;i++){
@@ -100,6 +103,8 @@ public class RouteCache implements ICache{
 			backend_url_key = "redis.url";
 		}else if("memcached".equalsIgnoreCase(backend)){
 			backend_url_key = "memcached.servers";
+		}else{
+			throw new IllegalArgumentException("RouteCache init the cache.backend must be redis or memcached");
 		}
 		
 		ICache client = null;

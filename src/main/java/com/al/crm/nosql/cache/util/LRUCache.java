@@ -1,7 +1,10 @@
 package com.al.crm.nosql.cache.util;
 
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 
@@ -47,6 +50,37 @@ public class LRUCache<K, V> extends LinkedHashMap<K, V> {
 	@Override
 	public synchronized int size() {
 		return super.size();
+	}
+
+	@Override
+	public synchronized V getOrDefault(Object key, V defaultValue) {
+		return super.getOrDefault(key, defaultValue);
+	}
+
+	@Override
+	public synchronized V putIfAbsent(K key, V value) {
+		return super.putIfAbsent(key, value);
+	}
+
+	@Override
+	public synchronized void putAll(Map<? extends K, ? extends V> m) {
+		super.putAll(m);
+	}
+
+	/**
+	 * 返回条目的快照，遍历时不受其他线程修改的影响
+	 */
+	@Override
+	public synchronized Set<Map.Entry<K, V>> entrySet() {
+		return new LinkedHashSet<Map.Entry<K, V>>(super.entrySet());
+	}
+
+	/**
+	 * 返回value的快照，遍历时不受其他线程修改的影响
+	 */
+	@Override
+	public synchronized Collection<V> values() {
+		return new ArrayList<V>(super.values());
 	}
 
 	/**

@@ -123,6 +123,15 @@ public class MemcachedCacheTest {
 		cache.sadd(set, Arrays.asList("b", "a", "c"));
 		cache.srem(set, "b");
 		assertEquals(new HashSet<String>(Arrays.asList("a", "c")), new HashSet<String>(cache.getMembers(set)));
+
+		// members that are the tail of others
+		String ids = dir + "IDS";
+		cache.sadd(ids, "11");
+		cache.sadd(ids, "22");
+		cache.sadd(ids, "1");
+		cache.sadd(ids, Arrays.asList("1", "2", "3"));
+		cache.srem(ids, "2");
+		assertEquals(new HashSet<String>(Arrays.asList("11", "22", "1", "3")), new HashSet<String>(cache.getMembers(ids)));
 	}
 
 	@Test
@@ -143,6 +152,7 @@ public class MemcachedCacheTest {
 		ICache kryo = CacheFactory.getInstance().getCache("memcached-kryo.properties");
 		kryo.put(dir, "kryo", new Item("ink", 7), -1, 1);
 		assertEquals(new Item("ink", 7), kryo.get(dir, "kryo"));
+		assertEquals(new Item("ink", 7), kryo.get(dir, "kryo", Item.class));
 		kryo.put(dir, "kryoList", Arrays.asList("p", "q"), -1, 1);
 		assertEquals(Arrays.asList("p", "q"), kryo.get(dir, "kryoList"));
 		assertFalse(kryo.get(dir, "kryo") instanceof String);

@@ -90,6 +90,9 @@ public class RedisCacheTest {
 		cache.put(dir + "K/", "xy", "3");
 		assertEquals(new HashSet<String>(Arrays.asList(dir + "K/x", dir + "K/xy")),
 				new HashSet<String>(cache.listKeys(dir + "K/", null, "x", true, 0, -1)));
+		cache.put(dir + "L/", "qz1", "4");
+		cache.put(dir + "L/SUB/", "qz2", "5");
+		assertEquals(Arrays.asList(dir + "L/qz1"), cache.listKeys(null, Arrays.asList(dir + "L/SUB"), "qz", true, 0, -1));
 		cache.batchRemove(dir + "K/", Arrays.asList("x", "y"));
 		assertNull(cache.get(dir + "K/", "x"));
 		assertEquals("3", cache.get(dir + "K/", "xy"));
@@ -102,6 +105,7 @@ public class RedisCacheTest {
 		ICache kryo = CacheFactory.getInstance().getCache("redis-kryo.properties");
 		kryo.put("/RD_KRYO/", "kryo", new Item("ink", 7), -1, 1);
 		assertEquals(new Item("ink", 7), kryo.get("/RD_KRYO/", "kryo"));
+		assertEquals(new Item("ink", 7), kryo.get("/RD_KRYO/", "kryo", Item.class));
 		kryo.remove("/RD_KRYO/", "kryo");
 	}
 }
