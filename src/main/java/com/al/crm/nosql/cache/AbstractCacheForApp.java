@@ -11,6 +11,7 @@ import com.al.uniconfig.util.PropertyObserver;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -195,6 +196,18 @@ public abstract class AbstractCacheForApp {
 		} catch (IOException e) {
 			log.error("get redis cache client fail,{}", e);
 		}
+		// 未使用异步缓存时没有队列，直接在缓存中计数
+		if (this.getCacheQueue() == null) {
+			ICacheKey cacheKey = (ICacheKey) key;
+			try {
+				cache.incr(Utils.contractDir(cacheObjDir, cacheCountSubDir), cacheKey.getKey(), 1L);
+				if (cacheKey.getKeyGroupId() != null)
+					cache.incr(Utils.contractDir(cacheObjDir, cacheCountSubDir), cacheKey.getKeyGroupId(), 1L);
+			} catch (Exception e) {
+				log.error("对缓存平台进行计数时发生异常{}", e);
+			}
+			return;
+		}
 		KeyValueCache kvc = new KeyValueCache();
 		kvc.setIcache(cache);
 		kvc.setKeyValue(kv);
@@ -323,6 +336,11 @@ public abstract class AbstractCacheForApp {
 	public Object removeObject(Object key) {
 		ICacheKey cacheKey = this.extractCacheKey(key);
 		Object obj = null;
+		// 进程级和线程级缓存中的值也一并清除
+		if (localCache != null)
+			localCache.remove(cacheKey);
+		if (threadLocalCache.get() != null)
+			threadLocalCache.get().remove(cacheKey);
 
 		try {
 			obj = this.getCache().remove(this.cacheObjDir, cacheKey.getKey());
@@ -390,6 +408,12 @@ public abstract class AbstractCacheForApp {
 
 	public void setQueueSize(int queueSize) {
 		this.queueSize = queueSize;
+		// 队列已按原大小建好，换成新大小的队列并移入原有任务
+		if (this.cacheQueue != null) {
+			BlockingQueue<KeyValueCache> oldQueue = this.cacheQueue;
+			this.cacheQueue = new LinkedBlockingQueue<KeyValueCache>(queueSize);
+			oldQueue.drainTo(this.cacheQueue);
+		}
 	}
 
 	public int getQueueSize() {
@@ -429,7 +453,7 @@ public abstract class AbstractCacheForApp {
 		this.minAsynThreads = minAsynThreads;
 		try {
 			if (taskPool.getMinThreads() < Integer.parseInt(minAsynThreads)) {
-				for (int i = taskPool.getMinThreads(); i <= Integer
+				for (int i = taskPool.getMinThreads(); i < Integer
 						.parseInt(minAsynThreads); i++) {
 					AbstractInfiniteLoopTask asynCacheTask = this
 							.newAsynchronizedCacheTask(this);
@@ -487,7 +511,7 @@ public abstract class AbstractCacheForApp {
 			if (localKeyCount.size() == 0)
 				return;
 			try {
-				for (String key : localKeyCount.keySet()) {
+				for (String key : new ArrayList<String>(localKeyCount.keySet())) {
 					if (this.cacheForApp.getCache().isAlive(
 							Utils.contractDir(cacheObjDir, cacheCountSubDir),
 							key)) {
@@ -495,10 +519,10 @@ public abstract class AbstractCacheForApp {
 								Utils.contractDir(cacheObjDir,
 										cacheCountSubDir), key,
 								localKeyCount.get(key));
+						localKeyCount.remove(key);
 					} else
 						log.warn("Cache Server is not alive!!!");
 				}
-				localKeyCount.clear();
 			} catch (Exception e) {
 				log.error("对缓存平台进行计数时发生异常{}", e);
 			}
@@ -506,6 +530,7 @@ public abstract class AbstractCacheForApp {
 
 		@Override
 		public boolean execute() {
+			this.cacheQueue = this.cacheForApp.getCacheQueue();
 			if (this.cacheQueue == null) {
 				log.error("in AsynchronizedCacheTask: cacheQueue is null!!!");
 				return false;
@@ -651,10 +676,9 @@ public abstract class AbstractCacheForApp {
 		Object keySuffix;
 		if (field != null) {
 			ReflectionUtils.makeAccessible(field);
-			@SuppressWarnings({ "rawtypes", "unchecked" })
-			ThreadLocal<String> tlocal = (ThreadLocal) ReflectionUtils.getField(
-					field, null);
-			keySuffix = tlocal.get();
+			// 静态变量可以是ThreadLocal，也可以是普通值
+			Object fieldValue = ReflectionUtils.getField(field, null);
+			keySuffix = fieldValue instanceof ThreadLocal ? ((ThreadLocal<?>) fieldValue).get() : fieldValue;
 			if (keySuffix == null) {
 				log.warn("The value of {}.{} is null!!!", staticClass, attrName);
 				keySuffix = "null";

@@ -9,9 +9,9 @@ import com.al.crm.nosql.cache.util.Utils;
 
 import java.io.IOException;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 
@@ -20,9 +20,9 @@ import org.slf4j.LoggerFactory;
 
 public class CacheFactory {
 	private static Logger logger = LoggerFactory.getLogger(CacheFactory.class);
-	private Map<Integer, ICache> caches = new HashMap<Integer, ICache>();
+	private Map<Integer, ICache> caches = new ConcurrentHashMap<Integer, ICache>();
 
-	private static CacheFactory factory = null;
+	private static volatile CacheFactory factory = null;
 
 	private static byte[] lockGetInstance = new byte[0];
 	private static byte[] lockGetCache = new byte[0];
@@ -122,5 +122,7 @@ public class CacheFactory {
 				}
 			}
 		}
+		// 已销毁的缓存不再返回给调用者
+		this.caches.clear();
 	}
 }

@@ -7,7 +7,7 @@ public abstract class AbstractInfiniteLoopTask implements Runnable {
 
 	private static Logger log = LoggerFactory.getLogger(AbstractInfiniteLoopTask.class);
 
-	private boolean stoped = false;
+	private volatile boolean stoped = false;
 
 	private long lastExecTime = System.currentTimeMillis();
 

@@ -1,6 +1,9 @@
 package com.al.crm.nosql.cache.util.thread;
 
-import java.util.concurrent.LinkedBlockingQueue;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.RejectedExecutionException;
+import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -13,7 +16,10 @@ public class DefaultTaskPool implements IInfiniteLoopTaskPool {
 
 	private static Logger log = LoggerFactory.getLogger(DefaultTaskPool.class);
 
-	private ThreadPoolExecutor asynTaskPool = new ThreadPoolExecutor(2, 20, 0l, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>(1));
+	// 任务不会结束，不能排队等待线程，每个任务直接使用一个新线程
+	private ThreadPoolExecutor asynTaskPool = new ThreadPoolExecutor(2, 20, 0l, TimeUnit.MILLISECONDS, new SynchronousQueue<Runnable>());
+
+	private List<AbstractInfiniteLoopTask> tasks = new CopyOnWriteArrayList<AbstractInfiniteLoopTask>();
 
 	private byte[] lockCretaeNewThread = new byte[0];
 
@@ -30,7 +36,13 @@ public class DefaultTaskPool implements IInfiniteLoopTaskPool {
 			if (!createImmediately && System.currentTimeMillis() - lastNewThreadTime.longValue() < 5 * 1000)
 				return;
 			this.lastNewThreadTime.getAndSet(System.currentTimeMillis());
-			asynTaskPool.execute(task);
+			tasks.add(task);
+			try {
+				asynTaskPool.execute(task);
+			} catch (RejectedExecutionException e) {
+				tasks.remove(task);
+				log.warn("Threads is >= maxThreads[" + asynTaskPool.getMaximumPoolSize() + "] or pool is stopped, can't new a thread again.");
+			}
 		}
 	}
 
@@ -55,7 +67,12 @@ public class DefaultTaskPool implements IInfiniteLoopTaskPool {
 	}
 
 	public void handlThreadQuit(AbstractInfiniteLoopTask task) {
-		applyForQuitCnt.decrementAndGet();
+		tasks.remove(task);
+		// 被stopAllThreads停止的任务没有申请过退出
+		synchronized (quitLock) {
+			if (applyForQuitCnt.intValue() > 0)
+				applyForQuitCnt.decrementAndGet();
+		}
 	}
 
 	public void setMaxThreads(int maxThreads) {
@@ -67,6 +84,9 @@ public class DefaultTaskPool implements IInfiniteLoopTaskPool {
 	}
 
 	public void stopAllThreads() {
+		for (AbstractInfiniteLoopTask task : tasks) {
+			task.setStoped(true);
+		}
 		this.asynTaskPool.shutdownNow();
 	}
 

@@ -67,7 +67,9 @@ public class InfiniteLoopTaskPool implements IInfiniteLoopTaskPool {
 		synchronized (quitLock) {
 			log.debug("pool size:" + taskPool.size());
 			taskPool.remove(task);
-			applyForQuitCnt.decrementAndGet();
+			// 被stopAllThreads停止的任务没有申请过退出
+			if (applyForQuitCnt.intValue() > 0)
+				applyForQuitCnt.decrementAndGet();
 			task = null;
 			log.debug("after remove, pool size:" + taskPool.size());
 		}
