@@ -66,6 +66,10 @@ public class CacheForIBatis extends AbstractCacheForApp implements Cache {
         putTab2SelectIdIntoCache((DbQryCacheKey)cacheKey, cache);
         //将SelectId和KEY(不包含select_id)加载到缓存中；
         putSelectId2KeyIntoCache((DbQryCacheKey)cacheKey, cache);
+        //needCacheSql为true时将SQL语句也一并加入到缓存中；
+        if (Boolean.parseBoolean(needCacheSql)) {
+            putSqlIntoCache(cache, (DbQryCacheKey)cacheKey);
+        }
     }
     
     private void putSelectId2KeyIntoCache(DbQryCacheKey cacheKey, ICache cache) {
@@ -83,18 +87,23 @@ public class CacheForIBatis extends AbstractCacheForApp implements Cache {
     
     private void putTab2SelectIdIntoCache(DbQryCacheKey cacheKey, ICache cache) {
         if (!cacheSelectId.containsKey(cacheKey.getSelectIdWithSqlHashCode())) {
-            cacheSelectId.put(cacheKey.getSelectIdWithSqlHashCode(), new Object());
+            //所有表都写入后才记为已写入，缓存服务不可用时下次再写
+            boolean written = true;
             String selectId = cacheKey.getSelectId();
             List<String> tabList = Utils.extractTableNameInSelect(cacheKey.getSql());
             for (String table : tabList) {
                 if (cache.isAlive(Utils.contractDir(cacheObjDir, "TAB_SelID/") + table)) {
                     cache.sadd(Utils.contractDir(cacheObjDir, "TAB_SelID/") + table, selectId);
                 } else {
+                    written = false;
                     log.warn("Cache Server is not alive when put data!!!");
                 }
             }
             if ("memcached".equals(cache.getCacheBackend())) {
                 cache.sadd(Utils.contractDir(cacheObjDir, "TABLE_LIST/") + "TABS", tabList);
+            }
+            if (written) {
+                cacheSelectId.put(cacheKey.getSelectIdWithSqlHashCode(), new Object());
             }
         }
     }
@@ -103,8 +112,8 @@ public class CacheForIBatis extends AbstractCacheForApp implements Cache {
      * 将SelectIdWithSqlHashCode和Sql语句存放到缓存中；
      */
     private void putSqlIntoCache(ICache cache, DbQryCacheKey cachedKey) {
-        if (!cacheSelectId.containsKey(cachedKey.getSelectIdWithSqlHashCode())) {
-            cacheSelectId.put(cachedKey.getSelectIdWithSqlHashCode(), new Object());
+        if (!cacheSelectId.containsKey(cacheSqlSubDir + cachedKey.getSelectIdWithSqlHashCode())) {
+            cacheSelectId.put(cacheSqlSubDir + cachedKey.getSelectIdWithSqlHashCode(), new Object());
             try {
                 cache.put(cacheObjDir + cacheSqlSubDir, cachedKey.getSelectIdWithSqlHashCode(), cachedKey.getSql());
             } catch (Exception e) {

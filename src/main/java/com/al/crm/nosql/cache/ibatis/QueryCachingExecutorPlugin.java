@@ -102,8 +102,9 @@ public class QueryCachingExecutorPlugin implements Interceptor {
     @Override
     public void setProperties(Properties properties) {
         Properties props = null;
-        if (properties.getProperty("configLocation") != null) {
-            configLocation = properties.getProperty("configLocation");
+        // 未配置configLocation时使用默认的配置文件
+        configLocation = properties.getProperty("configLocation", configLocation);
+        if (configLocation != null) {
             try {
                 props = Utils.getProperties(this.getClass(), configLocation);
             } catch (IOException e) {
@@ -189,8 +190,6 @@ public class QueryCachingExecutorPlugin implements Interceptor {
 
     private void handlePropOfCacheEnabledFilters(final String cacheEnabledFilters ){
         if (cacheEnabledFilters != null) {
-            cacheEnabledMap.clear();
-
             List<String> bakList = new ArrayList<String>(cacheEnabledFilterList.size());
             bakList.addAll(cacheEnabledFilterList);
 
@@ -212,15 +211,14 @@ public class QueryCachingExecutorPlugin implements Interceptor {
 
                 throw new IllegalArgumentException("cacheEnabledFilters is invalid!!!");
             }
+            //规则重建完成后再清空原有判断结果，以免查询按重建中的规则缓存判断结果
+            cacheEnabledMap.clear();
         }
         isExistsCacheEnabledFilter = cacheEnabledFilterList.size() > 0;
     }
 
     private void handlePropOfCacheDiabledFilters(final String cacheDisabledFilters){
         if (cacheDisabledFilters != null) {
-            //更新属性，那么原有的Map缓存的数据需要清空
-            cacheDisabledMap.clear();
-
             List<String> bakList = new ArrayList<String>(cacheDisabledFilterList.size());
             bakList.addAll(cacheDisabledFilterList);
 
@@ -243,6 +241,8 @@ public class QueryCachingExecutorPlugin implements Interceptor {
 
                 throw new IllegalArgumentException("cacheDisabledFilters is invalid!!!");
             }
+            //更新属性，那么原有的Map缓存的数据需要清空（规则重建完成后再清空）
+            cacheDisabledMap.clear();
         }
     }
 

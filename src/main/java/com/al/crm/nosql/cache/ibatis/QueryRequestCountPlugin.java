@@ -10,6 +10,7 @@ import com.al.uniconfig.util.ObservablePropertyHolder;
 import com.al.uniconfig.util.PropertyObserver;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -168,22 +169,25 @@ public class QueryRequestCountPlugin implements Interceptor {
 
         @Override
         public boolean execute() {
-
+            // 创建任务时未能获得cache客户端的，再次获取
+            if (this.cacheClient == null) {
+                this.cacheClient = getCache();
+            }
         	if (System.currentTimeMillis() - lastTime.longValue() > 2000L) {
         		lastTime.getAndSet(System.currentTimeMillis());
         	}
             try {
                 String selectId = queue.poll(2000L, TimeUnit.MILLISECONDS);
                 if (selectId == null) { // 2000ms内没有请求，将本地数据写入Cache
-                    for (String key : localSelectIdCount.keySet()) {
+                    for (String key : new ArrayList<String>(localSelectIdCount.keySet())) {
                         if (this.cacheClient.isAlive(qryReqCountCacheDir, key)) {
                             this.cacheClient.incr(qryReqCountCacheDir, key, localSelectIdCount
                                     .get(key));
+                            localSelectIdCount.remove(key);
                         } else {
                             log.warn("Cache Server is not alive!!!");
                         }
                     }
-                    localSelectIdCount.clear();
                     return false;
                 }
                 if (log.isDebugEnabled()) {

@@ -18,6 +18,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
@@ -53,14 +54,14 @@ public class RemoveKeyOnUpdatePlugin implements Interceptor {
 	 * dbQryCache.removeKeyEnabledFilter=^123.*,^order_list.*<br>
 	 * 表示所属[dbQryCache]全命名空间下区[123]和[order_list]开头的sqlmapId有效<br>
 	 */
-	private List<String> removeKeyEnabledFilterList = new LinkedList<String>();
+	private List<String> removeKeyEnabledFilterList = new CopyOnWriteArrayList<String>();
 	/**
 	 * 在某些非selectId的SQL的更新之后也可触发自动清除SELID_KEY的查询结果<br>
 	 * example:<br>
 	 * dbQryCache.removeKeyTableEnabledFilter=T_TEST_TABLE,T_TEST_TABLE2<br>
 	 * 以上配置是表示对于非selectId的SQL，更新了T_TEST_TABLE或T_TEST_TABLE2表时，就会触发到缓存中清除表名T_TEST_TABLE或T_TEST_TABLE2所对应的selectId下的所有KEY的缓存信息<br>
 	 */
-	private List<String> removeKeyTableEnabledFilterList = new LinkedList<String>();
+	private List<String> removeKeyTableEnabledFilterList = new CopyOnWriteArrayList<String>();
 	private Map<String, Boolean> removeKeyEnabledMap = new ConcurrentHashMap<String, Boolean>();
 	private Map<String, String> updateMsId2TableMap = new ConcurrentHashMap<String, String>();
 
@@ -76,7 +77,7 @@ public class RemoveKeyOnUpdatePlugin implements Interceptor {
 	/**
 	 * 其他顶层的目录列表
 	 */
-	private List<String> otherCacheObjDirList = new LinkedList<String>();
+	private List<String> otherCacheObjDirList = new CopyOnWriteArrayList<String>();
 
 	private ICache cache;
 
@@ -159,7 +160,8 @@ public class RemoveKeyOnUpdatePlugin implements Interceptor {
 			configLocation = properties.getProperty("configLocation");
 		}
 
-		Properties props = null;
+		// 配置文件读取失败时使用空配置继续初始化
+		Properties props = new Properties();
 		try {
 			props = Utils.getProperties(this.getClass(), configLocation);
 		} catch (IOException e) {
@@ -197,7 +199,7 @@ public class RemoveKeyOnUpdatePlugin implements Interceptor {
 			otherCacheObjDirList.clear();
 			try {
 				String[] otherCacheObjDirs = otherCacheObjDir.split(",");
-				otherCacheObjDirList = new LinkedList<String>();
+				otherCacheObjDirList = new CopyOnWriteArrayList<String>();
 				for (String otherDir : otherCacheObjDirs) {
 					if (!"".equals(otherDir)) {
 						otherCacheObjDirList.add(Utils
@@ -242,8 +244,6 @@ public class RemoveKeyOnUpdatePlugin implements Interceptor {
 
 	private void handlePropOfRemoveKeyEnabledFilters(String removeKeyEnabledFilters) {
 		if (removeKeyEnabledFilters != null) {
-			// 规则变更，原有的判断结果需要清空
-			removeKeyEnabledMap.clear();
 			List<String> bakList = new ArrayList<String>(
 					removeKeyEnabledFilterList.size());
 			bakList.addAll(removeKeyEnabledFilterList);
@@ -266,6 +266,8 @@ public class RemoveKeyOnUpdatePlugin implements Interceptor {
 				}
 				throw new IllegalArgumentException("removeKeyEnabledFilters is invalid!!!");//主动抛出异常
 			}
+			// 规则变更，原有的判断结果需要清空（规则重建完成后再清空）
+			removeKeyEnabledMap.clear();
 		}
 	}
 

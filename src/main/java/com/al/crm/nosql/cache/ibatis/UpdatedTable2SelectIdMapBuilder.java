@@ -63,10 +63,13 @@ public class UpdatedTable2SelectIdMapBuilder implements InitializingBean {
 						try {
 							Thread.sleep(1000);
 						} catch (InterruptedException e) {
+							stoped = true;
 						}
 					}
 				}
 			});
+			// 后台线程不阻止JVM退出
+			thread.setDaemon(true);
 			thread.start();
 		}
 	}
@@ -121,7 +124,7 @@ public class UpdatedTable2SelectIdMapBuilder implements InitializingBean {
 						MixedSqlNode sqlNode = (MixedSqlNode) ReflectionUtils.getField(fSqlNode, dss);
 						System.out.println("sqlnode class:" + sqlNode.getClass().getName());
 					}
-					if (Utils.isTableInSQL(tableName, selectMs.getBoundSql(new Object()).getSql())) {
+					if (Utils.isTableInSQL(tableName, selectMs.getBoundSql(null).getSql())) {
 						selectIds.add(selectMs.getId());
 					}
 				}

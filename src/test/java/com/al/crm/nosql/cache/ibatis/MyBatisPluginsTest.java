@@ -18,6 +18,7 @@ import java.util.Properties;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 
+import org.apache.ibatis.cache.CacheKey;
 import org.apache.ibatis.io.Resources;
 import org.apache.ibatis.session.SqlSession;
 import org.apache.ibatis.session.SqlSessionFactory;
@@ -61,6 +62,25 @@ public class MyBatisPluginsTest {
 		await(() -> mc.isAlive("x"));
 	}
 
+	/** MyBatis's own calls on the cache, with a client of its own that its status monitor has not yet seen alive */
+	@Test
+	public void a0SynchronousCacheIndexesOnceAliveCountsAndRemoves() throws Exception {
+		CacheForIBatis fresh = new CacheForIBatis();
+		fresh.setConfigLocation("memcached.properties");
+		fresh.setAsynchronizedCache("false");
+		fresh.setNeedCount("true");
+		fresh.setLocalCacheEnabled(true);
+		CacheKey key = new CacheKey(new Object[] { "mb.fresh", 0, Integer.MAX_VALUE, "select NAME from MB_FRESH", 1 });
+		fresh.putObject(key, "x");
+		await(() -> fresh.getCache().isAlive("x"));
+		fresh.putObject(key, "x");
+		assertEquals("[mb.fresh]", String.valueOf(mc.getMembers(dir + "TAB_SelID/MB_FRESH")));
+		assertEquals("x", fresh.getObject(key));
+		assertEquals(1, mc.getKeyCount(dir + "CNT/", "mb.fresh:1"));
+		fresh.removeObject(key);
+		assertNull(fresh.getObject(key));
+	}
+
 	@Test
 	public void a1EnabledSelectIsAnsweredFromCache() throws Exception {
 		name("mb.plain", 1);
@@ -95,9 +115,9 @@ public class MyBatisPluginsTest {
 		mc.remove("/MB_QRY/TAB_SelID/MB_ITEM");
 		new ClassPathXmlApplicationContext("mybatis-spring.xml");
 		await(() -> mc.getMembers("/MB_QRY/TAB_SelID/MB_ITEM") != null
-				&& DBCacheHelper.listSelectIds(mc, "/MB_QRY/", "MB_ITEM").size() == 5);
+				&& DBCacheHelper.listSelectIds(mc, "/MB_QRY/", "MB_ITEM").size() == 6);
 		List<String> ids = DBCacheHelper.listSelectIds(mc, "/MB_QRY/", "MB_ITEM");
-		assertTrue(ids.containsAll(Arrays.asList("mb.byId", "mb.plain", "mb.byIdOff", "mb.cnt")));
+		assertTrue(ids.containsAll(Arrays.asList("mb.byId", "mb.plain", "mb.byIdOff", "mb.cnt", "mb.byName")));
 	}
 
 	@Test
@@ -113,6 +133,14 @@ public class MyBatisPluginsTest {
 		});
 		sql("update MB_ITEM set NAME = 'h2' where ID = 8");
 		assertEquals("h", name("mb.byIdOrName", item));
+	}
+
+	@Test
+	public void a6PluginsStartWithoutReadableSettings() {
+		new QueryCachingExecutorPlugin().setProperties(new Properties());
+		Properties missing = new Properties();
+		missing.setProperty("configLocation", "missing.properties");
+		new RemoveKeyOnUpdatePlugin().setProperties(missing);
 	}
 
 	@Test
