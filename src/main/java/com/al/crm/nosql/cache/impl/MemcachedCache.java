@@ -474,9 +474,10 @@ public class MemcachedCache extends AbstractCache implements ICache
 				return newMember.toString();
 			}else{
 				StringBuilder newMember = new StringBuilder();
+				List<String> oldMembers = Arrays.asList(oldValue.split(","));
 				for(Object mem:memList){
 					String member = (String) mem;
-					if(Arrays.asList(oldValue.split(",")).contains(member)){
+					if(oldMembers.contains(member)){
 						continue;
 					}else{
 						if(newMember.length() == 0){
