@@ -40,7 +40,7 @@ public abstract class AbstractCacheForApp {
 
 	// 该缓存服务器的ID
 	protected String id;
-	protected String configLocation = "cachePlatform.properties";
+	protected String configLocation = ICache.DEFAULT_PROPERTIES_FILE_NAME;
 	protected ICache cache;
 	// 放入任务的异步缓存队列
 	protected BlockingQueue<KeyValueCache> cacheQueue = null;
@@ -48,9 +48,9 @@ public abstract class AbstractCacheForApp {
 	protected int queueSize = 2000;
 	// 处理异步任务的线程池
 	protected IInfiniteLoopTaskPool taskPool = new DefaultTaskPool();
-	protected String cacheObjDir = "/QRY_RES/";
+	protected String cacheObjDir = Constants.dbQryCacheObjDir;
 	// 保存缓存计数数值所选用的ROOT下面的子目录
-	protected String cacheCountSubDir = "CNT/";
+	protected String cacheCountSubDir = Constants.cacheCountSubDir;
 	// 是否使用异步存储方式
 	protected String asynchronizedCache = "true";
 	protected String maxAsynThreads;

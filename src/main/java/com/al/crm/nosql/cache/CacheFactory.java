@@ -50,7 +50,7 @@ public class CacheFactory {
 	}
 
 	public ICache getCache() throws IOException {
-		return getCache("cachePlatform.properties");
+		return getCache(ICache.DEFAULT_PROPERTIES_FILE_NAME);
 	}
 
 	public ICache getCache(String propFile) throws IOException {
@@ -83,16 +83,16 @@ public class CacheFactory {
 
 			ICache cache = null;
 
-			String cache_db_keys = props.getProperty("cache.db.keys");
+			String cache_db_keys = props.getProperty(RouteCache.cache_db_keys);
 			if (cache_db_keys != null) {
 				cache = new RouteCache(props);
 			} else {
 				String backend = props.getProperty("cache.backend");
-				if ("redis".equalsIgnoreCase(backend)) {
+				if (ICache.CACHE_BACKEND_REDIS.equalsIgnoreCase(backend)) {
 					cache = new RedisCache(props);
-				} else if ("memcached".equalsIgnoreCase(backend)) {
+				} else if (ICache.CACHE_BACKEND_MEMCACHED.equalsIgnoreCase(backend)) {
 					cache = new MemcachedCache(props);
-				} else if ("proxy".equalsIgnoreCase(backend)) {
+				} else if (ICache.CACHE_BACKEND_PROXY.equalsIgnoreCase(backend)) {
 
 					cache = new CacheProxy(props);
 				} else {

@@ -1,6 +1,7 @@
 package com.al.crm.nosql.cache.ibatis;
 
 import com.al.crm.nosql.cache.AbstractCacheForApp;
+import com.al.crm.nosql.cache.Constants;
 import com.al.crm.nosql.cache.ICache;
 import com.al.crm.nosql.cache.ICacheKey;
 import com.al.crm.nosql.cache.util.Utils;
@@ -36,7 +37,7 @@ public class CacheForIBatis extends AbstractCacheForApp implements Cache {
     
     private Map<String, Object> cacheSelectId = new ConcurrentHashMap<String, Object>();
     
-    private String cacheSqlSubDir = "SQL/";
+    private String cacheSqlSubDir = Constants.cacheSqlSubDir;
     
     private String needCacheSql = "true";
     
@@ -75,8 +76,8 @@ public class CacheForIBatis extends AbstractCacheForApp implements Cache {
     private void putSelectId2KeyIntoCache(DbQryCacheKey cacheKey, ICache cache) {
         try {
             String selectId = cacheKey.getSelectId();
-            if (cache.isAlive(cacheObjDir + "SelID_KEY/" + selectId)) {
-                cache.sadd(cacheObjDir + "SelID_KEY/" + selectId, cacheKey.getKeyWithoutSelectId());
+            if (cache.isAlive(cacheObjDir + Constants.cacheSelectId2KeysDir + selectId)) {
+                cache.sadd(cacheObjDir + Constants.cacheSelectId2KeysDir + selectId, cacheKey.getKeyWithoutSelectId());
             } else {
                 log.warn("Cache Server is not alive when put data!!!");
             }
@@ -92,15 +93,15 @@ public class CacheForIBatis extends AbstractCacheForApp implements Cache {
             String selectId = cacheKey.getSelectId();
             List<String> tabList = Utils.extractTableNameInSelect(cacheKey.getSql());
             for (String table : tabList) {
-                if (cache.isAlive(Utils.contractDir(cacheObjDir, "TAB_SelID/") + table)) {
-                    cache.sadd(Utils.contractDir(cacheObjDir, "TAB_SelID/") + table, selectId);
+                if (cache.isAlive(Utils.contractDir(cacheObjDir, Constants.cacheTab2SelectIdDir) + table)) {
+                    cache.sadd(Utils.contractDir(cacheObjDir, Constants.cacheTab2SelectIdDir) + table, selectId);
                 } else {
                     written = false;
                     log.warn("Cache Server is not alive when put data!!!");
                 }
             }
-            if ("memcached".equals(cache.getCacheBackend())) {
-                cache.sadd(Utils.contractDir(cacheObjDir, "TABLE_LIST/") + "TABS", tabList);
+            if (ICache.CACHE_BACKEND_MEMCACHED.equals(cache.getCacheBackend())) {
+                cache.sadd(Utils.contractDir(cacheObjDir, Constants.tableListDir) + Constants.tableListKey, tabList);
             }
             if (written) {
                 cacheSelectId.put(cacheKey.getSelectIdWithSqlHashCode(), new Object());

@@ -1,5 +1,6 @@
 package com.al.crm.nosql.cache.ibatis;
 
+import com.al.crm.nosql.cache.ICache;
 import com.al.crm.nosql.cache.util.Utils;
 import com.al.uniconfig.util.FinalObjectUtil;
 import com.al.uniconfig.util.ObservablePropertyHolder;
@@ -45,7 +46,7 @@ public class QueryCachingExecutorPlugin implements Interceptor {
     private static Logger log = LoggerFactory.getLogger(QueryCachingExecutorPlugin.class);
 
     private CacheForIBatis cache = new CacheForIBatis("defaultCache");
-    private String configLocation = "cachePlatform.properties";
+    private String configLocation = ICache.DEFAULT_PROPERTIES_FILE_NAME;
     private List<String> cacheDisabledFilterList = new CopyOnWriteArrayList<String>();
     private List<String> cacheEnabledFilterList = new CopyOnWriteArrayList<String>();
     private boolean isExistsCacheEnabledFilter = false;

@@ -1,6 +1,7 @@
 package com.al.crm.nosql.cache.ibatis;
 
 import com.al.crm.nosql.cache.CacheFactory;
+import com.al.crm.nosql.cache.Constants;
 import com.al.crm.nosql.cache.ICache;
 import com.al.crm.nosql.cache.util.Utils;
 import com.al.crm.nosql.cache.util.thread.AbstractInfiniteLoopTask;
@@ -45,9 +46,9 @@ public class QueryRequestCountPlugin implements Interceptor {
     private ICache cache; // 延迟加载
 
     // 缓存数据存储的目录
-    private String qryReqCountCacheDir = "/QRY_RES/SelID_CNT/";
+    private String qryReqCountCacheDir = Constants.dbQryCacheObjDir + Constants.selectIdCountSubDir;
 
-    private String configLocation = "cachePlatform.properties"; // default
+    private String configLocation = ICache.DEFAULT_PROPERTIES_FILE_NAME; // default
 
     // 异步处理线程数相关
     private String maxAsynThreads = null;
@@ -115,7 +116,7 @@ public class QueryRequestCountPlugin implements Interceptor {
 
         if (props.getProperty("dbQryCache.cacheObjDir") != null) {
             this.qryReqCountCacheDir = Utils.contractDir(props
-                    .getProperty("dbQryCache.cacheObjDir"), "SelID_CNT/");
+                    .getProperty("dbQryCache.cacheObjDir"), Constants.selectIdCountSubDir);
         }
         this.maxAsynThreads = props.getProperty("dbQryCache.maxAsynThreads");
         if (this.maxAsynThreads != null) {
@@ -225,7 +226,7 @@ public class QueryRequestCountPlugin implements Interceptor {
             if (ObservablePropertyHolder.getPropertyFrom(props, Utils.CACHE_CLIENT_MODULE,
                     "dbQryCache.cacheObjDir") != null) {
                 qryReqCountCacheDir = Utils.contractDir(props
-                        .getProperty("dbQryCache.cacheObjDir"), "SelID_CNT/");
+                        .getProperty("dbQryCache.cacheObjDir"), Constants.selectIdCountSubDir);
             }
             // 更新异步线程相关属性
             if (ObservablePropertyHolder.getPropertyFrom(props, Utils.CACHE_CLIENT_MODULE,

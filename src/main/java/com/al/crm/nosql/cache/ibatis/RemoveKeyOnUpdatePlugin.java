@@ -1,6 +1,7 @@
 package com.al.crm.nosql.cache.ibatis;
 
 import com.al.crm.nosql.cache.CacheFactory;
+import com.al.crm.nosql.cache.Constants;
 import com.al.crm.nosql.cache.ICache;
 import com.al.crm.nosql.cache.util.Utils;
 import com.al.crm.nosql.cache.util.thread.AbstractInfiniteLoopTask;
@@ -67,12 +68,12 @@ public class RemoveKeyOnUpdatePlugin implements Interceptor {
 
 	private BlockingQueue<String> queue = new LinkedBlockingQueue<String>(10000);
 
-	private String configLocation = "cachePlatform.properties";
+	private String configLocation = ICache.DEFAULT_PROPERTIES_FILE_NAME;
 
 	/**
 	 * 顶层的目录，例如：/CRM_V3.3/QRY_RES/dbQryCache/
 	 */
-	private String cacheObjDir = "/QRY_RES/";
+	private String cacheObjDir = Constants.dbQryCacheObjDir;
 
 	/**
 	 * 其他顶层的目录列表
@@ -372,8 +373,8 @@ public class RemoveKeyOnUpdatePlugin implements Interceptor {
 		private void removeKeyWithTable(String table, String cacheDir) {
 			Collection<? extends Object> selectIds = null;
 			ICache cacheClient = plugin.getCache();
-			if (cacheClient.isAlive(cacheDir + "TAB_SelID/" + table)) {
-				selectIds = cacheClient.getMembers(cacheDir + "TAB_SelID/"
+			if (cacheClient.isAlive(cacheDir + Constants.cacheTab2SelectIdDir + table)) {
+				selectIds = cacheClient.getMembers(cacheDir + Constants.cacheTab2SelectIdDir
 						+ table);
 			}
 			if (selectIds != null) {
@@ -382,7 +383,7 @@ public class RemoveKeyOnUpdatePlugin implements Interceptor {
 					String selectId = (String) objSelectId;
 					// 根据selectId获取所有key并进行删除处理
 					Collection<? extends Object> list = cacheClient
-							.getMembers(cacheDir + "SelID_KEY/" + selectId);
+							.getMembers(cacheDir + Constants.cacheSelectId2KeysDir + selectId);
 					if (list != null) {
 						keyList.clear();
 						for (Object o : list) {

@@ -1,6 +1,7 @@
 package com.al.crm.nosql.cache.ibatis;
 
 import com.al.crm.nosql.cache.CacheFactory;
+import com.al.crm.nosql.cache.Constants;
 import com.al.crm.nosql.cache.ICache;
 import com.al.crm.nosql.cache.util.Utils;
 
@@ -145,7 +146,7 @@ public class UpdatedTable2SelectIdMapBuilder implements InitializingBean {
 		Properties props = Utils.getProperties(this.getClass(), configLocation);
 		String cacheObjDir = props.getProperty("dbQryCache.cacheObjDir");
 		if (cacheObjDir == null) {
-			cacheObjDir = "/QRY_RES/";
+			cacheObjDir = Constants.dbQryCacheObjDir;
 		}
 		ICache cache = getCache(configLocation);
 
@@ -154,7 +155,7 @@ public class UpdatedTable2SelectIdMapBuilder implements InitializingBean {
 			for (String tab : map.keySet()) {
 				List<String> selectIdList = map.get(tab);
 				for (String selectId : selectIdList) {
-					cache.sadd(cacheObjDir +"TAB_SelID/" + tab, selectId);
+					cache.sadd(cacheObjDir + Constants.cacheTab2SelectIdDir + tab, selectId);
 				}
 			}
 			return true;

@@ -54,7 +54,7 @@ public abstract class AbstractCache {
 	protected String urlSegmentation = "\\|";
 	
 	public AbstractCache() throws IOException {
-		this("cachePlatform.properties");
+		this(ICache.DEFAULT_PROPERTIES_FILE_NAME);
 	}
 
 	public AbstractCache(String propFile) throws IOException {
@@ -62,7 +62,7 @@ public abstract class AbstractCache {
 			properties = Utils.getProperties(this.getClass(), propFile);
 		} else {
 			properties = Utils.getProperties(this.getClass(),
-					"cachePlatform.properties");
+					ICache.DEFAULT_PROPERTIES_FILE_NAME);
 		}
 
 		beforeInit();

@@ -32,7 +32,7 @@ public class CacheProxy extends AbstractCache implements ICache {
 			props = Utils.getProperties(this.getClass(), propFile);
 		} else {
 			props = Utils.getProperties(this.getClass(),
-					"cachePlatform.properties");
+					ICache.DEFAULT_PROPERTIES_FILE_NAME);
 		}
 
 		init(props);
@@ -150,7 +150,7 @@ public class CacheProxy extends AbstractCache implements ICache {
 
 	public String getCacheBackend() {
 
-		return "proxy";
+		return ICache.CACHE_BACKEND_PROXY;
 	}
 
 	public int getExpireTime(String key) {

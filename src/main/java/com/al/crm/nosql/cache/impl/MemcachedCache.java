@@ -606,7 +606,7 @@ public class MemcachedCache extends AbstractCache implements ICache
 	}
 	
 	public String getCacheBackend(){
-		return "memcached";
+		return ICache.CACHE_BACKEND_MEMCACHED;
 	}
 	
 	public boolean putIfNotExists(String key, Object object){

@@ -300,7 +300,7 @@ public class RedisCache extends AbstractCache implements ICache
 	}
 
 	public String getCacheBackend() {
-		return "redis";
+		return ICache.CACHE_BACKEND_REDIS;
 	}
 
 	@Override

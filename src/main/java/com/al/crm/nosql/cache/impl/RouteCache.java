@@ -99,9 +99,9 @@ public class RouteCache implements ICache{
 		routeCacheMap = new ConcurrentHashMap<String, ICache>(db_keys.length);
 		String backend = props.getProperty("cache.backend");
 		String backend_url_key = null;
-		if("redis".equalsIgnoreCase(backend)){
+		if(ICache.CACHE_BACKEND_REDIS.equalsIgnoreCase(backend)){
 			backend_url_key = "redis.url";
-		}else if("memcached".equalsIgnoreCase(backend)){
+		}else if(ICache.CACHE_BACKEND_MEMCACHED.equalsIgnoreCase(backend)){
 			backend_url_key = "memcached.servers";
 		}else{
 			throw new IllegalArgumentException("RouteCache init the cache.backend must be redis or memcached");

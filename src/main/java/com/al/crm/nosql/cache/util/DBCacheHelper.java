@@ -1,5 +1,6 @@
 package com.al.crm.nosql.cache.util;
 
+import com.al.crm.nosql.cache.Constants;
 import com.al.crm.nosql.cache.ICache;
 
 import java.util.Collection;
@@ -9,7 +10,7 @@ import java.util.List;
 public class DBCacheHelper {
 
 	public static List<String> listSelectIds(ICache cache, String dir, String table) {
-		String tab2SelIdDir = Utils.contractDir(dir, "TAB_SelID/");
+		String tab2SelIdDir = Utils.contractDir(dir, Constants.cacheTab2SelectIdDir);
 		Collection<String> selectIds = cache.getMembers(tab2SelIdDir+table);
 		List<String> selectIdList = new LinkedList<String>();
 		selectIdList.addAll(selectIds);
