@@ -308,8 +308,7 @@ public abstract class AbstractCacheForApp {
 		if (!succuess) {
 			log.warn("无法将数据放入异步缓存队列，队列可能已满!  kv.getCmd()={}", kvc.getKeyValue().getCmd());
 			// 队列已满，扩大线程数
-			AbstractCacheForApp.AsynchronizedCacheTask asynCacheTask = new AbstractCacheForApp.AsynchronizedCacheTask(
-					this);
+			AsynchronizedCacheTask asynCacheTask = new AsynchronizedCacheTask(this);
 			asynCacheTask.setPool(taskPool);
 			this.taskPool.newAndStartThread(asynCacheTask, false);
 

@@ -19,6 +19,7 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import org.apache.ibatis.cache.Cache;
 import org.apache.ibatis.cache.CacheKey;
+import org.apache.ibatis.session.RowBounds;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.util.ReflectionUtils;
@@ -30,8 +31,6 @@ import org.springframework.util.ReflectionUtils;
 public class CacheForIBatis extends AbstractCacheForApp implements Cache {
     
 	private static Logger log = LoggerFactory.getLogger(CacheForIBatis.class);
-	
-	private static final int NO_ROW_LIMIT = 2147483647;
 	
 	private ReadWriteLock readWriteLock = new ReentrantReadWriteLock();
     
@@ -141,7 +140,7 @@ public class CacheForIBatis extends AbstractCacheForApp implements Cache {
             }
             DbQryCacheKey cachedKey = new DbQryCacheKey(selectId, sqlParams.toString(), 
             		String.valueOf(list.get(3)), getKeySuffixFromStaticClassAttr());
-            if (NO_ROW_LIMIT != Integer.valueOf(String.valueOf(list.get(2)))) {
+            if (RowBounds.NO_ROW_LIMIT != Integer.valueOf(String.valueOf(list.get(2)))) {
             	cachedKey.setOffset(String.valueOf(list.get(1)));
             	cachedKey.setLimit(String.valueOf(list.get(2)));
             }
@@ -269,7 +268,7 @@ public class CacheForIBatis extends AbstractCacheForApp implements Cache {
 
 	@Override
 	protected AbstractInfiniteLoopTask newAsynchronizedCacheTask(AbstractCacheForApp cacheForApp) {
-		return new AbstractCacheForApp.AsynchronizedCacheTask(this);
+		return new AsynchronizedCacheTask(this);
 	}
 
 }

@@ -85,7 +85,7 @@ public class RemoveKeyOnUpdatePlugin implements Interceptor {
 	private IInfiniteLoopTaskPool taskPool = new InfiniteLoopTaskPool();
 
 	public RemoveKeyOnUpdatePlugin() {
-		PropertyObserver ob = new RemoveKeyOnUpdatePlugin.MyPropertyObserver();
+		PropertyObserver ob = new MyPropertyObserver();
 		ObservablePropertyHolder.addObserver(ob);
 		for (int i = 0; i < taskPool.getMinThreads(); i++) {
 			AsynchronizedRemoveKeyTask asynRemoveKeyTask = new AsynchronizedRemoveKeyTask(
@@ -387,7 +387,7 @@ public class RemoveKeyOnUpdatePlugin implements Interceptor {
 					if (list != null) {
 						keyList.clear();
 						for (Object o : list) {
-							String key = selectId + (String) o;
+							String key = selectId + o;
 							keyList.add(key);
 							if (keyList.size() > 50 * cacheClient.getServers().length) {
 								// 每(50*服务器数)个key为一个小组

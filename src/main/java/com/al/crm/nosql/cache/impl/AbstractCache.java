@@ -89,7 +89,7 @@ public abstract class AbstractCache {
 	protected void beforeInit() {
 
 		if (properties.containsKey("serializer.type")) {
-			serializerType = (String) properties.getProperty("serializer.type");
+			serializerType = properties.getProperty("serializer.type");
 		}
 
 		// 如果指定使用kyro的序列化，将标识符置成true

@@ -187,8 +187,7 @@ public class MemcachedCache extends AbstractCache implements ICache
 
 	}
 	public long decr(String dir, String key, long value) {
-		String cacheCntDir = dir;
-		return mcClient.addOrDecr(genCacheKey(cacheCntDir,key), value);
+		return mcClient.addOrDecr(genCacheKey(dir,key), value);
 	}
 	public long decr(String dir, String key) {
 		return this.decr(dir, key, 1);
@@ -202,8 +201,7 @@ public class MemcachedCache extends AbstractCache implements ICache
 		return this.decr(null, key, value);
 	}
 	public long incr(String dir, String key, long value) {
-		String cacheCntDir = dir;
-		return mcClient.addOrIncr(genCacheKey(cacheCntDir,key), value);
+		return mcClient.addOrIncr(genCacheKey(dir,key), value);
 	}
 
 	public long incr(String key, long value) {
@@ -258,7 +256,7 @@ public class MemcachedCache extends AbstractCache implements ICache
 					Map<String,Map<String,String>> dumpMaps = getKeyClient.statsCacheDump(slabNumber, limit);
 					//得到每个slab中存储的所有节点：memacached本身的key
 					for(String dumpKey : dumpMaps.keySet()){
-						Map<String,String> allMap = dumpMaps.get(dumpKey);;
+						Map<String,String> allMap = dumpMaps.get(dumpKey);
 						for(String key : allMap.keySet()){
 							String needKey = null;
 							if(dir != null){
@@ -306,9 +304,8 @@ public class MemcachedCache extends AbstractCache implements ICache
 
 	public List<KeyCount> listTopCount(String dir, int sortFlag, boolean refresh, int offset,
 			int limit){
-		String cacheCountDir = dir;
 		//此处不能直接读取,避免读取那些已经count=0的key
-		List<String> keyList = listKeys(cacheCountDir,null,null, refresh,0,-1);
+		List<String> keyList = listKeys(dir,null,null, refresh,0,-1);
 		List<KeyCount> kcList = new LinkedList<KeyCount>();
 		for(String key : keyList){
 			long count = getKeyCount(key);
@@ -326,7 +323,7 @@ public class MemcachedCache extends AbstractCache implements ICache
 			Collections.sort(kcList,new DescCountComparator());
 		}
 		List<KeyCount> subList = Utils.getSubList(kcList, offset,limit);
-		trimKeyPreFixInKeyCount(subList,cacheCountDir);
+		trimKeyPreFixInKeyCount(subList,dir);
 		return subList;
 	}
 
@@ -389,7 +386,7 @@ public class MemcachedCache extends AbstractCache implements ICache
 
 		@Override
 		protected boolean isServerAlive(String server) {
-			SockIOPool.SockIO sockIO = ((MemcachedCache)client).getGetKeyPool().getConnection(server);
+			SockIOPool.SockIO sockIO = client.getGetKeyPool().getConnection(server);
 			if(sockIO != null){
 				try {
 					boolean isAlive = sockIO.isAlive();
@@ -421,9 +418,8 @@ public class MemcachedCache extends AbstractCache implements ICache
 	
 	private void startConnStatusMgrThread(){
 		ScheduledExecutorService scheduled = CacheFactory.getStatusMonitorTreadPools();
-		MemConnStatusMgrThread run1 =  new MemConnStatusMgrThread(this,getServers());
-		connStatusMgrThread = run1;
-		scheduled.scheduleWithFixedDelay(run1, 5, 3, TimeUnit.SECONDS);
+		connStatusMgrThread = new MemConnStatusMgrThread(this,getServers());
+		scheduled.scheduleWithFixedDelay(connStatusMgrThread, 5, 3, TimeUnit.SECONDS);
 	}
 
 

@@ -3,7 +3,6 @@ package com.al.crm.nosql.cache.web;
 import com.al.crm.nosql.cache.AbstractCacheForApp;
 
 import java.io.IOException;
-import java.util.Map;
 
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
@@ -19,7 +18,7 @@ public class ClearCacheInThread implements Filter {
 
 	public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) throws IOException, ServletException {
 		if (AbstractCacheForApp.getThreadLocalCache().get() != null) {
-			((Map) AbstractCacheForApp.getThreadLocalCache().get()).clear();
+			AbstractCacheForApp.getThreadLocalCache().get().clear();
 		}
 		chain.doFilter(request, response);
 	}
