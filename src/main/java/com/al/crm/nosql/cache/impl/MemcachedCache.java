@@ -67,12 +67,12 @@ public class MemcachedCache extends AbstractCache implements ICache
 		}
 		pool.setServers(memcached_servers.split(","));
 		//每台server的权重,memcached.weights=w1,w2,w3..，未配置时每台权重为1
-		String[] mws = props.getProperty("memcached.weights", memcached_servers.replaceAll("[^,]+", "1")).split(",");
-		Integer[] wss = new Integer[mws.length];
-		for(int i=0;i< mws.length; i++){
-			wss[i] = Integer.parseInt(mws[i]);
+		String[] weightValues = props.getProperty("memcached.weights", memcached_servers.replaceAll("[^,]+", "1")).split(",");
+		Integer[] weights = new Integer[weightValues.length];
+		for(int i=0;i< weightValues.length; i++){
+			weights[i] = Integer.parseInt(weightValues[i]);
 		}
-		pool.setWeights(wss);
+		pool.setWeights(weights);
 		
 		// 以下连接池参数仅在配置存在时设置
 		if(props.getProperty("memcached.initConn") != null)pool.setInitConn(Integer.parseInt(props.getProperty("memcached.initConn")));
@@ -515,12 +515,12 @@ public class MemcachedCache extends AbstractCache implements ICache
 			tryCount++;
 			if(!success){//如果写入失败则等待随机时间再写
 				//等待期间则休眠 50~1000 ms
-				int sleepSecs = Math.abs(random.nextInt())%1000;
-				while(sleepSecs < 50){
-					sleepSecs = Math.abs(random.nextInt())%1000;
+				int sleepMillis = Math.abs(random.nextInt())%1000;
+				while(sleepMillis < 50){
+					sleepMillis = Math.abs(random.nextInt())%1000;
 				}
 				try {
-					Thread.sleep(sleepSecs);
+					Thread.sleep(sleepMillis);
 				} catch (InterruptedException e) {
 					Thread.currentThread().interrupt();
 					break;
@@ -558,12 +558,12 @@ public class MemcachedCache extends AbstractCache implements ICache
 			tryCount++;
 			if(!success){//如果写入失败则等待随机时间再写
 				//等待期间则休眠 50~1000 ms
-				int sleepSecs = random.nextInt()%1000;
-				while(sleepSecs < 50){
-					sleepSecs =  Math.abs(random.nextInt())%1000;
+				int sleepMillis = random.nextInt()%1000;
+				while(sleepMillis < 50){
+					sleepMillis =  Math.abs(random.nextInt())%1000;
 				}
 				try {
-					Thread.sleep(sleepSecs);
+					Thread.sleep(sleepMillis);
 				} catch (InterruptedException e) {
 					Thread.currentThread().interrupt();
 					break;

@@ -75,10 +75,10 @@ public class RouteCache implements ICache{
         }else {
         	redisUrls = new String[db_keys.length];
             for(int i=0;i<db_keys.length;i++){
-                String kk = cache_db_prefix+db_keys[i];
-                String redisUrl = props.getProperty(kk);
+                String dbUrlKey = cache_db_prefix+db_keys[i];
+                String redisUrl = props.getProperty(dbUrlKey);
                 if(redisUrl==null){
-                    throw new IllegalArgumentException("RouteCache the '"+db_keys[i]+"' must configuration url，for example "+kk+"=redis://:test@192.168.56.101:6379/0");
+                    throw new IllegalArgumentException("RouteCache the '"+db_keys[i]+"' must configuration url，for example "+dbUrlKey+"=redis://:test@192.168.56.101:6379/0");
                 }
                 redisUrls[i] = redisUrl;
             }
