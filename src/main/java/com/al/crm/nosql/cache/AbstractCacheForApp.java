@@ -503,7 +503,6 @@ public abstract class AbstractCacheForApp {
 
 		public AsynchronizedCacheTask(AbstractCacheForApp cacheForApp) {
 			this.cacheForApp = cacheForApp;
-			this.cacheQueue = cacheForApp.getCacheQueue();
 		}
 
 		private void putAllKeyCountToCacheServer() {
