@@ -511,7 +511,7 @@ public class MemcachedCache extends AbstractCache implements ICache
 				break;
 			}
 			// key不存在时没有cas值，用add新建
-			success = item == null ? mcClient.add(key, newValue) : mcClient.cas(key, newValue, item.getCasUnique());
+			success = value == null ? mcClient.add(key, newValue) : mcClient.cas(key, newValue, item.getCasUnique());
 			tryCount++;
 			if(!success){//如果写入失败则等待随机时间再写
 				//等待期间则休眠 50~1000 ms

@@ -135,6 +135,22 @@ public class MemcachedCacheTest {
 	}
 
 	@Test
+	public void concurrentAddsToNewSetKeepBothMembers() throws Exception {
+		for (int round = 0; round < 5; round++) {
+			final String set = dir + "NEW" + round;
+			Thread other = new Thread() {
+				public void run() {
+					cache.sadd(set, "a");
+				}
+			};
+			other.start();
+			cache.sadd(set, "b");
+			other.join();
+			assertEquals(new HashSet<String>(Arrays.asList("a", "b")), new HashSet<String>(cache.getMembers(set)));
+		}
+	}
+
+	@Test
 	public void batchRemoveAndFlush() {
 		cache.put(dir, "x", "1");
 		cache.put(dir, "y", "2");
